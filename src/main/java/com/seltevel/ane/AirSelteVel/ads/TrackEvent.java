@@ -29,9 +29,10 @@ public class TrackEvent
             @Override
             public void run()
             {
+                HttpURLConnection _connection = null;
                 try
                 {
-                    HttpURLConnection _connection = (HttpURLConnection) new URL(_url).openConnection();
+                    _connection = (HttpURLConnection) new URL(_url).openConnection();
                     _connection.setDoOutput(false);
                     _connection.setRequestMethod("GET");
                     _connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -42,7 +43,6 @@ public class TrackEvent
                     // A non-2xx status makes getInputStream throw IOException, so such replies are
                     // logged as IOException rather than as success.
                     _connection.getInputStream().close();
-                    _connection.disconnect();
                     Logger.d("TutoAds", "TrackEvent:dispatchEvent tracked successfully with url: " + _url);
                 }
                 catch (MalformedURLException e)
@@ -52,6 +52,13 @@ public class TrackEvent
                 catch (IOException e)
                 {
                     Logger.d("TutoAds", "TrackEvent:dispatchEvent:IOException with url: " + _url);
+                }
+                finally
+                {
+                    if (_connection != null)
+                    {
+                        _connection.disconnect();
+                    }
                 }
             }
         });
@@ -67,6 +74,7 @@ public class TrackEvent
             @Override
             public void run()
             {
+                HttpURLConnection _connection = null;
                 try
                 {
                     String _error_message = "error_msg=";
@@ -77,7 +85,7 @@ public class TrackEvent
                     // The encoded body is pure ASCII, so the byte count equals the character
                     // count. "error_msg=a+b%26c" gives 17.
                     int _message_length = _message_bytes.length;
-                    HttpURLConnection _connection = (HttpURLConnection) new URL(_url).openConnection();
+                    _connection = (HttpURLConnection) new URL(_url).openConnection();
                     _connection.setDoOutput(true);
                     _connection.setRequestMethod("POST");
                     _connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -90,7 +98,6 @@ public class TrackEvent
                     }
                     _connection.getResponseCode();
                     _connection.getInputStream().close();
-                    _connection.disconnect();
                     Logger.d("TutoAds", "TrackEvent:dispatchEventError tracked successfully with url: " + _url);
                 }
                 catch (MalformedURLException e)
@@ -100,6 +107,13 @@ public class TrackEvent
                 catch (IOException e)
                 {
                     Logger.d("TutoAds", "TrackEvent:dispatchEventError:IOException with url: " + _url);
+                }
+                finally
+                {
+                    if (_connection != null)
+                    {
+                        _connection.disconnect();
+                    }
                 }
             }
         });

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,6 +67,17 @@ public class TrackEventTest
         }
     }
 
+    /** Answers the next request with 500 and a body; throws SocketTimeoutException if the client keeps the socket open. */
+    private static void assertClosedAfterErrorReply(ServerSocket _listener) throws IOException
+    {
+        try (Socket _socket = _listener.accept())
+        {
+            _socket.setSoTimeout(5000);
+            _socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 4\r\n\r\nfail".getBytes(StandardCharsets.US_ASCII));
+            _socket.getInputStream().readAllBytes();
+        }
+    }
+
     @Test
     public void dispatchEventSendsOneGet() throws InterruptedException
     {
@@ -103,5 +117,18 @@ public class TrackEventTest
         TrackEvent.dispatchEventError("not a url", "lost");
         awaitLog("TrackEvent:dispatchEvent:IOException with url: " + _missing);
         awaitLog("TrackEvent:dispatchEventError:MalformedURLException with url: not a url");
+    }
+
+    @Test
+    public void errorRepliesReleaseTheConnection() throws IOException
+    {
+        try (ServerSocket _listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            String _url = "http://127.0.0.1:" + _listener.getLocalPort() + "/fail";
+            TrackEvent.dispatchEvent(_url);
+            assertClosedAfterErrorReply(_listener);
+            TrackEvent.dispatchEventError(_url, "lost");
+            assertClosedAfterErrorReply(_listener);
+        }
     }
 }
