@@ -62,8 +62,7 @@ public class TrackEvent
                 }
             }
         });
-        // 10 / 2 = 5, equal to Thread.NORM_PRIORITY.
-        _tracking_thread.setPriority(Thread.MAX_PRIORITY / 2);
+        _tracking_thread.setPriority(Thread.NORM_PRIORITY);
         _tracking_thread.start();
     }
 
@@ -117,7 +116,7 @@ public class TrackEvent
                 }
             }
         });
-        _tracking_thread.setPriority(Thread.MAX_PRIORITY / 2);
+        _tracking_thread.setPriority(Thread.NORM_PRIORITY);
         _tracking_thread.start();
     }
 
